@@ -575,17 +575,17 @@ public class ClientManager
                         Utils.writeByteArryToFile(response.image, path);
                     }
 					
-					ReqGetThreadJoinUsers req = new ReqGetThreadJoinUsers();
-					req.talk = talk;
-					req.sender = AbSetting.getString(mContext, "userid");
-					req.threadId = talk.threadId;
+					ReqGetThreadJoinUsers joinReq = new ReqGetThreadJoinUsers();
+					joinReq.talk = talk;
+					joinReq.sender = AbSetting.getString(mContext, "userid");
+					joinReq.threadId = talk.threadId;
 					
 					// The join-user request goes to the front of the queue and starts at once.
 					// Members are known before any later queued talk, and the notification for
 					// this first talk waits until they arrive.
-					reqQue.add(0, req);
+					reqQue.add(0, joinReq);
 					
-					client.startSubmit(req);
+					client.startSubmit(joinReq);
 					Utils.Logging("ReqGetTalk 3");
 				}
 				else

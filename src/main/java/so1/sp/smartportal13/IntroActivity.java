@@ -387,7 +387,8 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener 
         protected String doInBackground(Void... params) {
             String newVersion = null;
             try {
-                newVersion = Jsoup.connect("https://play.google.com/store/apps/details?id=" + getPackageName())
+                String market = AbSetting.getString(IntroActivity.this, "market");
+                newVersion = Jsoup.connect((market.isEmpty() ? "https://play.google.com/store/apps/details?id=" : market) + getPackageName())
                         .timeout(30000)
                         .userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
                         .referrer("http://www.google.com")

@@ -143,7 +143,7 @@ public class ThreadsFragment extends BaseTalkFragment implements View.OnClickLis
                 // leaving the one recorded above.
                 for (TalkDatabaseHelper.Thread k : listThreads) {
                     if ((k.id.longValue() == t.id.longValue())
-                            && (k.clientId != t.clientId)) {
+                            && (k.clientId != threadIds.get(t.id))) {
                         dbHelper.deleteThreadByClientId(k.clientId);
                     }
                 }

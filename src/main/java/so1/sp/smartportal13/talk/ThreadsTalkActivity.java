@@ -217,6 +217,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                     if (curThread.isGroup == 1) {
                         ReqExitGroupTalk req = new ReqExitGroupTalk();
                         req.sender = req.userid = sender;
+                        req.threadId = threadId;
                         startSubmit(req);
                     }
                     else {
