@@ -16,8 +16,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.MediaStore;
 import android.support.v4.content.ContextCompat;
@@ -132,15 +130,11 @@ public class Utils {
         }
     }
 
-    // Copies off the main thread, then runs done on it (also when the copy failed).
+    // Copies, then runs done (also when the copy failed) before returning: the chat room looks at
+    // the send queue done fills right after the call.
     static void copyWithCompleteAction(final File src, final File dst, final Runnable done) {
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                copy(src, dst);
-                new Handler(Looper.getMainLooper()).post(done);
-            }
-        }).start();
+        copy(src, dst);
+        done.run();
     }
 
     public static void copyBitmapFileWithCompleteAction(File src, File dst, Runnable done) {
