@@ -384,8 +384,7 @@ public class ClientManager
 				talk.date = System.currentTimeMillis();
 				talk.nonReadCnt = 1;
 				// The image URL picks the talk type: 3 for an image file, 4 for mp4 video,
-				// otherwise 1 for text; a notice may come without one.
-				if (imgUrl == null) imgUrl = "";
+				// otherwise 1 for text.
 				if (imgUrl.contains(".jpg") || imgUrl.contains(".png") || imgUrl.contains(".jepg")) {
                     talk.type = 3;
                     talk.path = saveServerImage(context, imgUrl);

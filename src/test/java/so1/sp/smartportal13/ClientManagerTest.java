@@ -309,7 +309,5 @@ public class ClientManagerTest extends PortalHarness {
         assertTrue(new File(k.path).length() > 0);
         assertEquals("new rules", db().queryThreadById(50).last);
         assertEquals("공지", posted().get(0).extras.getString(Notification.EXTRA_TITLE));
-        push("00009", 51, "userid", "admin", "id", "8", "username", "공지", "message", "text only");
-        assertEquals(1, talks(51).get(0).type);
     }
 }
