@@ -753,10 +753,11 @@ public class TalkDatabaseHelper extends SQLiteOpenHelper {
     }
     /**
      * The reader has read the thread's talks with server id lowId..highId (both included): each
-     * of them not written by the reader has one unread less, never below 0. flag is not used.
+     * of them not written by the reader has one unread less, never below 0. flag: the reader is this
+     * device, and those talks count as read (0), as opening the thread from the list leaves them.
      */
     public void decreaseTalkNonReadCnt_new(long lowId, long highId, long threadId, String reader, boolean flag) {
-        String sql = "update " + Tables.TALK + " set " + TalkColumns.NON_READ_CNT + " = " + TalkColumns.NON_READ_CNT + " - 1" +
+        String sql = "update " + Tables.TALK + " set " + TalkColumns.NON_READ_CNT + " = " + (flag ? "0" : TalkColumns.NON_READ_CNT + " - 1") +
                 " where " + TalkColumns.THREAD_ID + " = ?" +
                 " and " + TalkColumns.SERVER_ID + " between ? and ?" +
                 " and " + TalkColumns.STR_ID + " != ?" +

@@ -136,7 +136,7 @@ public class ThreadsFragment extends BaseTalkFragment implements View.OnClickLis
             // remove double exists
             LongSparseArray<Long> threadIds = new LongSparseArray<Long>();
             for (TalkDatabaseHelper.Thread t : listThreads) {
-                if (threadIds.indexOfKey(t.id) == -1) {
+                if (threadIds.indexOfKey(t.id) < 0) {
                     threadIds.append(t.id, t.clientId);
                 }
                 // Any other row with the same server id but a different clientId is deleted,
@@ -159,6 +159,7 @@ public class ThreadsFragment extends BaseTalkFragment implements View.OnClickLis
                 dbHelper.updateTalkClientThreadIdByThreadId(v, k);
                 dbHelper.updateTalkJoinUserClientThreadIdByThreadId(v, k);
             }
+            updateView();
         }
         // Stored as soon as the requests are sent, not when their responses arrive, so on the next
         // start the version checks above all skip even if this run's requests are still pending.

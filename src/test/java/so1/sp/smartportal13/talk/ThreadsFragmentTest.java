@@ -338,16 +338,19 @@ public class ThreadsFragmentTest extends PortalHarness {
     @Test
     public void upgradeFrom50943KeepsOneRowPerThreadAndMovesItsTalks() {
         long id = talk("bob", "alice", -1, "hi");
+        long later = talk("carol", "alice", -1, "yo");   // a bigger id listed after a smaller one
         TalkDatabaseHelper.Thread dup = new TalkDatabaseHelper.Thread();
         dup.id = id;
         dup.date = System.currentTimeMillis() + 1000;
         long keep = db.insertThread(dup);
         AbSetting.putInt(app, ThreadsFragment.RECENT_THREAD_UPGRADE, 50943);
-        start(new Intent());
+        TalkActivity a = start(new Intent());
         afterDelay();
         List<TalkDatabaseHelper.Thread> rows = db.queryThreads("alice");
-        assertEquals(1, rows.size());
+        assertEquals(2, rows.size());
         assertEquals(keep, rows.get(0).clientId);
+        assertEquals(later, (long) rows.get(1).id);
+        assertEquals(2, list(a).getCount());
         Cursor c = db.queryTalksByClientThreadId(keep, 10);
         assertEquals(1, c.getCount());
         c.close();
