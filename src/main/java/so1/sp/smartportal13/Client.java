@@ -313,6 +313,15 @@ public class Client {
         public long threadId;
     }
 
+    public static class ReqGetNonReadUsers extends Req {
+        public String sender;
+        public long threadId, talkId;
+    }
+
+    public static class ResGetNonReadUsers extends Res {
+        public ArrayList<User> users;
+    }
+
     public static class ReqGetUserPhoto extends Req {
         public String userid, path;
         public Object obj;      // client-side only

@@ -264,6 +264,15 @@ public class PortalServer {
                     if (m.siteID.equals(str(p, "siteID"))) t = oneToOne(sender, m.userid);
                 return new JSONObject().put("threadId", (t == null) ? -1 : t.id);
             }
+            case "ReqGetNonReadUsers": {
+                // the members who have not read the talk, in the thread's order
+                ThreadRec t = memberThread(threadId, sender);
+                TalkRec k = talks.get(num(p, "talkId"));
+                if (k == null || k.threadId != t.id) throw new Refused(404);
+                JSONArray users = new JSONArray();
+                for (String u : t.members.keySet()) if (k.unread.contains(u)) users.put(user(u));
+                return new JSONObject().put("users", users);
+            }
             case "ReqGetUserPhoto": {
                 // bytes only when the client's path is not the current photo
                 Member m = members.get(str(p, "userid"));

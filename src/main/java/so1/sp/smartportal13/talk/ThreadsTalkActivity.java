@@ -412,7 +412,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                 Utils.copyMovieFileWithCompleteAction(srcFile, new Runnable() {
                     @Override
                     public void run() {
-                        sendTalkWithVideoFile(sendFile, -1);
+                        sendTalkWithVideoFile(srcFile, -1);
                         if (reqVideoQue.size() == 1) startSubmitWithoutProgress(reqVideoQue.get(0));
                     }
                 });
@@ -1357,6 +1357,10 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
             movThreadFolder = Constant.TALK_MOV_PATH + File.separator + threadId;
             Utils.createFolderInFiles(this, movThreadFolder);
             Utils.createFolderInExternal(this, Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + Constant.TALK_MOV_PATH + File.separator + threadId);
+            if (curThread != null) {
+                clientThreadId = curThread.clientId;
+                updateViewReal(true);
+            }
             sendShareTalkIfExist();
         } else if (ireq instanceof ReqSendTalk) {
             ReqSendTalk req = (ReqSendTalk) ireq;
@@ -1396,6 +1400,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                 talk.threadId = threadId;
                 dbHelper.updateTalkJoinUserThreadIdByClientThreadId(threadId, clientThreadId);
                 dbHelper.updateTalkThreadIdByClientThreadId(threadId, clientThreadId);
+                dbHelper.updateThread(thread, threadId);
             } else {
                 TalkDatabaseHelper.Thread thread = new TalkDatabaseHelper.Thread();
                 thread.date = lastSendTalk.date;
@@ -1617,6 +1622,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
         req.f = file;
         req.id = id;
         req.threadId = threadId;
+        req.type = 3;
 
         lastSendTalk.body = getString(R.string.sel_img_gallery);
         lastSendTalk.path = file.getAbsolutePath();
@@ -1649,6 +1655,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
         req.f = file;
         req.id = id;
         req.threadId = threadId;
+        req.type = 4;
 
         lastSendTalk.body = getString(R.string.sel_img_mov);
         lastSendTalk.path = file.getAbsolutePath();
@@ -1685,6 +1692,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
         req.body = body;
         req.id = id;
         req.threadId = threadId;
+        req.type = 1;
 
         // userid holds the other members joined by '|', so "a|b|c" starts the talk with 3 unread.
         lastSendTalk.nonReadCnt = userid.split("\\|").length;

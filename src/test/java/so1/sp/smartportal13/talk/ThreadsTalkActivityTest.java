@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.KeyEvent;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -38,6 +40,7 @@ import so1.sp.smartportal13.R;
 import so1.sp.smartportal13.talk.TalkDatabaseHelper.Talk;
 import so1.sp.smartportal13.talk.TalkDatabaseHelper.User;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -68,12 +71,24 @@ public class ThreadsTalkActivityTest extends PortalHarness {
         req.threadId = threadId;
         req.body = body;
         req.type = 1;
+        return ((Client.ResSendTalk) submit(req)).threadId;
+    }
+
+    Client.Res submit(Client.Req req) {
         AtomicReference<Client.Res> res = new AtomicReference<>();
         Client c = new Client(app);
         c.setOnSubmitListener((q, r) -> res.set(r));
         c.startSubmit(req);
         waitUntil(() -> res.get() != null);
-        return ((Client.ResSendTalk) res.get()).threadId;
+        return res.get();
+    }
+
+    /** The talk with that body as the portal holds it. */
+    Client.ResGetTalk atPortal(ThreadsTalkActivity a, String body) {
+        Client.ReqGetTalk req = new Client.ReqGetTalk();
+        req.threadId = a.threadId;
+        req.id = talks(a.threadId).stream().filter(k -> body.equals(k.body)).findFirst().get().serverId;
+        return (Client.ResGetTalk) submit(req);
     }
 
     /** alice's room of the chat bob started with receiver, once his talks reached her. */
@@ -166,11 +181,30 @@ public class ThreadsTalkActivityTest extends PortalHarness {
         assertEquals(-1, a.threadId);
         send(a, "hi bob");
         waitUntil(() -> a.threadId != -1 && status(a, "hi bob") == 1);
-        assertNotNull(db().queryThreadById(a.threadId));
+        assertEquals("hi bob", db().queryThreadById(a.threadId).last);
 
         AbSetting.putString(app, "userid", "bob");
         assertEquals(1, deliverPushes("bob"));
         waitUntil(() -> talks(a.threadId).stream().anyMatch(k -> k.mode == 1 && "hi bob".equals(k.body) && "alice".equals(k.strId)));
+    }
+
+    /** Job 25: a chat from a group member's card with an existing partner shows and keeps that thread. */
+    @Test
+    public void chatFromCardReopensTheExistingThread() {
+        ThreadsTalkActivity g = room("alice|carol", "hi all");
+        long one = bobSends("alice", -1, "hello");
+        deliverPushes("alice");
+        waitUntil(() -> count(one, 1) == 1);
+        row(g, "hi all", R.id.photo).performClick();
+        DetailUserActivity d = Robolectric.buildActivity(DetailUserActivity.class,
+                shadowOf(g).getNextStartedActivity()).setup().get();
+        d.findViewById(R.id.btn_detail_chat).performClick();
+        ThreadsTalkActivity a = open(shadowOf(d).getNextStartedActivity());
+        waitUntil(() -> a.threadId == one);
+        assertEquals(1, a.talkAdapter.getCount());
+        send(a, "again");
+        waitUntil(() -> status(a, "again") == 1);
+        assertEquals(1, db().queryThreads("alice").stream().filter(t -> t.id == one).count());
     }
 
     /** Job 25: at most ten texts in flight, the rest queued; every reply frees or refills a slot. */
@@ -185,16 +219,35 @@ public class ThreadsTalkActivityTest extends PortalHarness {
         assertTrue(a.reqTalkQue.isEmpty());
     }
 
-    /** Jobs 25, 28: a failed send is marked 3 and frees its slot; its menu resends it in place. */
+    /** Jobs 25, 28: a failed send is marked 3 and frees its slot; its menu resends it in place, as its type. */
     @Test
-    public void failedSendFreesItsSlotAndResends() {
+    public void failedSendFreesItsSlotAndResends() throws Exception {
         ThreadsTalkActivity a = room("alice", "hello");
         AbSetting.putString(app, "server", server.baseUrl() + "/gone");
         send(a, "oops");
         waitUntil(() -> status(a, "oops") == 3);
         assertEquals(0, a.parallelTalkCnt);
+        String pic = a.getString(R.string.sel_img_gallery);
+        a.sendTalkWithFile(tmp.newFile("p.png"), -1);
+        a.startSubmitWithoutProgress(a.reqImageQue.get(0));
+        waitUntil(() -> status(a, pic) == 3);
         AbSetting.putString(app, "server", server.baseUrl());
-        View failed = row(a, "oops", R.id.failed);
+        Dialog menu = failedMenu(a, "oops");
+        assertEquals(Arrays.asList(a.getString(R.string.resend_talk), a.getString(R.string.delete)), rows(menu));
+        pick(menu, 0);
+        waitUntil(() -> status(a, "oops") == 1);
+        assertEquals(0, a.parallelTalkCnt);
+        assertEquals(1, talks(a.threadId).stream().filter(k -> "oops".equals(k.body)).count());
+        pick(failedMenu(a, pic), 0);
+        waitUntil(() -> status(a, pic) == 1);
+        assertTrue(a.reqImageQue.isEmpty());
+        assertEquals(1, atPortal(a, "oops").type);
+        assertEquals(3, atPortal(a, pic).type);
+    }
+
+    /** The menu of the failed talk with that body. */
+    static Dialog failedMenu(ThreadsTalkActivity a, String body) {
+        View failed = row(a, body, R.id.failed);
         assertEquals(View.VISIBLE, failed.getVisibility());
         failed.performClick();
         assertEquals(a.DIALOG_DELETE, (int) shadowOf(a).getLastShownDialogId());
@@ -203,10 +256,7 @@ public class ThreadsTalkActivityTest extends PortalHarness {
         args.putParcelable("talk", (Talk) failed.getTag());
         Dialog menu = a.onCreateDialog(a.DIALOG_DELETE, args);
         menu.show();
-        assertEquals(Arrays.asList(a.getString(R.string.resend_talk), a.getString(R.string.delete)), rows(menu));
-        pick(menu, 0);
-        waitUntil(() -> status(a, "oops") == 1);
-        assertEquals(1, talks(a.threadId).stream().filter(k -> "oops".equals(k.body)).count());
+        return menu;
     }
 
     /** Job 24: opening reads the talks (receipt from -1), a pushed talk is shown and read from the last one. */
@@ -253,9 +303,9 @@ public class ThreadsTalkActivityTest extends PortalHarness {
         assertEquals(61, a.talkAdapter.getCount());
     }
 
-    /** Jobs 26, 30: an album picture is sent and opens the viewer; shared text is sent. */
+    /** Jobs 26, 30: an album picture is sent and opens the viewer; shared text and video are sent. */
     @Test
-    public void albumPictureAndSharedTextAreSent() throws Exception {
+    public void albumPictureAndSharedTextAndVideoAreSent() throws Exception {
         ThreadsTalkActivity a = room("alice", "hello");
         File pics = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         pics.mkdirs();
@@ -280,6 +330,13 @@ public class ThreadsTalkActivityTest extends PortalHarness {
 
         ThreadsTalkActivity b = open(new Intent().putExtra("threadId", a.threadId).putExtra(Intent.EXTRA_TEXT, "shared"));
         waitUntil(() -> status(b, "shared") == 1);
+
+        File mp4 = tmp.newFile("v.mp4");
+        Files.write(mp4.toPath(), new byte[]{1, 2, 3});
+        ThreadsTalkActivity c = open(new Intent().putExtra("threadId", a.threadId).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(mp4)));
+        String video = a.getString(R.string.sel_img_mov);
+        waitUntil(() -> status(c, video) == 1);
+        assertArrayEquals(new byte[]{1, 2, 3}, atPortal(c, video).image);
     }
 
     /** Job 27: the emoji panel inserts an emoji; Back closes the open panel before the screen. */
@@ -364,6 +421,7 @@ public class ThreadsTalkActivityTest extends PortalHarness {
         ThreadsTalkActivity a = room("alice|carol", "hi all");
         long t = a.threadId;
         assertTrue(a.isGroup());
+        assertEquals(0, db().queryThreads("alice").get(0).nonReadCnt);   // read in the open room
         a.findViewById(R.id.btn_more).performClick();
         Intent i = shadowOf(a).getNextStartedActivity();
         ThreadTalkSettingActivity s = Robolectric.buildActivity(ThreadTalkSettingActivity.class, i).setup().get();
@@ -374,26 +432,33 @@ public class ThreadsTalkActivityTest extends PortalHarness {
         assertTrue(pushesFor("bob").stream().anyMatch(p -> "00006".equals(p.get("tag")) && "alice".equals(p.get("userid"))));
     }
 
-    /** Job 30: a photo opens the user's detail, an unread count the non-read users, a video the player. */
+    /** Job 30: a photo opens the user's detail, an unread count the portal's non-read users, a video the player. */
     @Test
     public void photoUnreadCountAndVideoOpenTheirScreens() {
-        ThreadsTalkActivity a = room("alice", "hello");
+        ThreadsTalkActivity a = room("alice|carol", "hello");
         send(a, "mine");
         waitUntil(() -> status(a, "mine") == 1);
         row(a, "hello", R.id.photo).performClick();
         Intent i = shadowOf(a).getNextStartedActivity();
-        assertTrue(i.getBooleanExtra("hideChat", false));
+        assertFalse(i.getBooleanExtra("hideChat", true));
         DetailUserActivity d = Robolectric.buildActivity(DetailUserActivity.class, i).setup().get();
         assertEquals("밥", ((TextView) d.findViewById(R.id.detail_name)).getText().toString());
 
-        TextView nonRead = (TextView) row(a, "mine", R.id.talk_out_nonread);
-        assertEquals("1", nonRead.getText().toString());
-        nonRead.performClick();
+        Client.ReqReadTalk read = new Client.ReqReadTalk();   // bob's device reads "mine"
+        read.sender = "bob";
+        read.threadId = a.threadId;
+        read.highId = talks(a.threadId).stream().filter(k -> "mine".equals(k.body)).findFirst().get().serverId;
+        read.lowId = read.highId - 1;
+        submit(read);
+        deliverPushes("alice");
+        waitUntil(() -> "1".equals(((TextView) row(a, "mine", R.id.talk_out_nonread)).getText().toString()));
+        row(a, "mine", R.id.talk_out_nonread).performClick();
         NonReadUsersActivity n = Robolectric.buildActivity(NonReadUsersActivity.class,
                 shadowOf(a).getNextStartedActivity()).setup().get();
         ListView l = (ListView) n.findViewById(R.id.pick_list);
+        waitUntil(() -> l.getAdapter().getCount() > 0);
+        assertEquals(Arrays.asList("캐롤"), Arrays.asList(l.getAdapter().getItem(0)));
         assertEquals(1, l.getAdapter().getCount());
-        assertEquals("밥", l.getAdapter().getItem(0));
 
         Talk v = new Talk();
         v.threadId = a.threadId;
