@@ -101,6 +101,16 @@ public abstract class PortalHarness {
         fail("timed out");
     }
 
+    /** Sends req from another device (the sender it names) and waits for the portal's answer. */
+    protected Client.Res submit(Client.Req req) {
+        Client.Res[] res = new Client.Res[1];
+        Client c = new Client(app);
+        c.setOnSubmitListener((q, r) -> res[0] = r);
+        c.startSubmit(req);
+        waitUntil(() -> res[0] != null);
+        return res[0];
+    }
+
     /** Hands the pushes the portal recorded for userid to the push service, as Firebase would. */
     protected int deliverPushes(String userid) {
         PushService service = Robolectric.setupService(PushService.class);

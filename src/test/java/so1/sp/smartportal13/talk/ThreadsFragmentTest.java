@@ -61,15 +61,6 @@ public class ThreadsFragmentTest extends PortalHarness {
         db = TalkDatabaseHelper.getInstance(app);
     }
 
-    Client.Res send(Client.Req req) {
-        Client.Res[] res = new Client.Res[1];
-        Client c = new Client(app);
-        c.setOnSubmitListener((q, r) -> res[0] = r);
-        c.startSubmit(req);
-        waitUntil(() -> res[0] != null);
-        return res[0];
-    }
-
     /** from sends body to the '|'-joined receivers (or thread threadId); alice's device stores it. */
     long talk(String from, String receiver, long threadId, String body) {
         Client.ReqSendTalk r = new Client.ReqSendTalk();
@@ -78,7 +69,7 @@ public class ThreadsFragmentTest extends PortalHarness {
         r.threadId = threadId;
         r.body = body;
         r.type = 1;
-        long id = ((Client.ResSendTalk) send(r)).threadId;
+        long id = ((Client.ResSendTalk) submit(r)).threadId;
         deliverPushes("alice");
         waitUntil(() -> db.queryThreadById(id) != null && body.equals(db.queryThreadById(id).last)
                 && db.queryJoinedUserid(id) != null);
@@ -239,7 +230,7 @@ public class ThreadsFragmentTest extends PortalHarness {
         ban.sender = "bob";
         ban.userid = "alice";
         ban.threadId = id;
-        send(ban);
+        submit(ban);
         TalkActivity a = start(new Intent());
         menu(a, 0, 2);
         confirm();

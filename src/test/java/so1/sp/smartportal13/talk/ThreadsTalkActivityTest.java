@@ -31,7 +31,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 import so1.sp.smartportal13.AbSetting;
 import so1.sp.smartportal13.Client;
@@ -72,15 +71,6 @@ public class ThreadsTalkActivityTest extends PortalHarness {
         req.body = body;
         req.type = 1;
         return ((Client.ResSendTalk) submit(req)).threadId;
-    }
-
-    Client.Res submit(Client.Req req) {
-        AtomicReference<Client.Res> res = new AtomicReference<>();
-        Client c = new Client(app);
-        c.setOnSubmitListener((q, r) -> res.set(r));
-        c.startSubmit(req);
-        waitUntil(() -> res.get() != null);
-        return res.get();
     }
 
     /** The talk with that body as the portal holds it. */
