@@ -384,8 +384,9 @@ public class ClientManager
 				talk.date = System.currentTimeMillis();
 				talk.nonReadCnt = 1;
 				// The image URL picks the talk type: 3 for an image file, 4 for mp4 video,
-				// otherwise 1 for text.
-				if (imgUrl.contains(".jpg") || imgUrl.contains(".png") || imgUrl.contains(".jepg")) {
+				// otherwise (none given for a text notice) 1 for text.
+				if (imgUrl == null) imgUrl = "";
+				if (imgUrl.contains(".jpg") || imgUrl.contains(".png") || imgUrl.contains(".jpeg")) {
                     talk.type = 3;
                     talk.path = saveServerImage(context, imgUrl);
                 }
@@ -484,6 +485,13 @@ public class ClientManager
 			if (res.err != 0)
 			{
 				Log.e("SmartPortal", "GCMIntentService write error:" + res.err);		
+				// A failed talk or join-user request leaves the queue head too, so the next one starts.
+				if (reqQue.size() > 0 && reqQue.get(0) == req)
+				{
+					reqQue.remove(0);
+					if (reqQue.size() > 0)
+						client.startSubmit(reqQue.get(0));
+				}
 				return;
 			}	
 			
@@ -564,8 +572,9 @@ public class ClientManager
                             + File.separator + Constant.TALK_MOV_PATH  + File.separator  + thread.id;
 
 					Utils.createFolderInExternal(mContext, itemPathMov);
-                    // A newly created thread sets the push setting to 1, so notifications are on.
-                    AbSetting.putInt(mContext, "push", 1);
+                    // A newly created thread sets the push setting to 1, so notifications are on,
+                    // unless a push setting (the user's choice) is stored already.
+                    if (!AbSetting.pref(mContext).contains("push")) AbSetting.putInt(mContext, "push", 1);
 
 					if (talk.type == 3)
 					{
@@ -681,7 +690,6 @@ public class ClientManager
 							// Only the other users are appended to the list.
 							if(u.chatType == 1){
 								inviteeUserName = u.name;
-								sb.append(from);
 							}
 							else{
 								from += String.format(mContext.getString(R.string.system_username_normal),
@@ -776,7 +784,7 @@ public class ClientManager
 
                 Intent intent = new Intent("so1.sp.smartportal13.action.AUTH");
                 intent.putExtra("res", rsp.resEntity);
-                mContext.sendBroadcast(intent);
+                mContext.sendBroadcast(intent, IntroActivity.PERMISSION_AUTH);
             }
         }
     };
@@ -955,8 +963,13 @@ public class ClientManager
 			System.out.println("saveServerImage ======> ");
 			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK)
 			{
-				bp = BitmapFactory.decodeStream(conn.getInputStream());
+				InputStream in = conn.getInputStream();
+				bp = BitmapFactory.decodeStream(in);
+				in.close();
+				conn.disconnect();
 				System.out.println("saveServerImage bitmap ====> " + bp);
+				if (bp == null)
+					return null;
 				File sendFile;
 				try
 				{
@@ -1036,13 +1049,19 @@ public class ClientManager
                         sendFile.createNewFile();
                     }
                     FileOutputStream out = new FileOutputStream(sendFile);
-                    int n;
-                    // Copies the stream in 4 KB chunks until read returns no more bytes.
-                    while ( (n = in.read( buffer ) ) > 0 ) {
-                        out.write( buffer, 0, n );
+                    try
+                    {
+                        int n;
+                        // Copies the stream in 4 KB chunks until read returns no more bytes.
+                        while ( (n = in.read( buffer ) ) > 0 ) {
+                            out.write( buffer, 0, n );
+                        }
+                        out.flush();
                     }
-                    out.flush();
-                    out.close();
+                    finally
+                    {
+                        out.close();
+                    }
 
                     System.out.println("downloadSaveVideo  sendFile =====> " + sendFile.getAbsolutePath());
                     return sendFile.getAbsolutePath();
@@ -1051,6 +1070,11 @@ public class ClientManager
                 {
                     e.printStackTrace();
                     return null;
+                }
+                finally
+                {
+                    in.close();
+                    conn.disconnect();
                 }
             }
         }

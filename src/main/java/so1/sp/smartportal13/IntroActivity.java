@@ -39,6 +39,8 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener 
     public static CookieManager cookieManager;
 
     public final static String ACTION_AUTH = "so1.sp.smartportal13.action.AUTH";
+    // Signature permission: only this app can send the auth result to introReceiver.
+    public final static String PERMISSION_AUTH = "so1.sp.smartportal13.permission.AUTH";
 
     public final static int REQUEST_AUTH = 0x186A1;
     public final static int REQUEST_LOGIN = 0x186A2;
@@ -123,6 +125,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener 
                 Constant.doPushNotify = AbSetting.getInt(this, "push") == 1;
                 message.what = REQUEST_MAIN;
             } else {
+                siteId = Constant.phoneNumber;
                 intent.putExtra("id", Constant.phoneNumber);
                 AbSetting.putString(this, "userid", Constant.phoneNumber);
                 message.what = REQUEST_MAIN;
@@ -258,7 +261,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener 
         if (android.os.Build.VERSION.SDK_INT < 21) CookieSyncManager.getInstance().startSync();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ACTION_AUTH);
-        registerReceiver(introReceiver, intentFilter);
+        registerReceiver(introReceiver, intentFilter, PERMISSION_AUTH, null);
         isIntroReceiverRegisted = true;
     }
 
@@ -398,7 +401,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener 
                         .ownText();
             } catch (UncheckedIOException e) {
             } catch (Exception e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, e.toString());
             }
             return newVersion;
         }

@@ -43,7 +43,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     public void onClick(View v) {
         if(v.getId()==R.id.login_btn){
             Intent i = new Intent(getApplicationContext(),MainActivity.class);
-            if(editDomain.getText().toString().length() > 0) {
+            if(editDomain.getText().toString().trim().length() > 0) {
                 i.putExtra("Domain", editDomain.getText().toString().trim());
                 startActivity(i);
                 finish();

@@ -11,6 +11,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -193,7 +194,23 @@ public class ClientManagerTest extends PortalHarness {
         AbSetting.putInt(app, "push", 0);
         send("bob", "", t, "app off");
         receive(t, 4);
+        long n = send("carol", "alice", -1, "new thread").threadId;   // keeps the app's setting
+        receive(n, 1);
+        waitUntil(() -> members(n).equals("carol1 alice0"));
+        assertEquals(0, AbSetting.getInt(app, "push"));
         assertEquals(0, posted().size());
+    }
+
+    @Test // 10: a fetch the portal refuses leaves the queue, so later talks still arrive
+    public void failedFetchDoesNotStallLaterTalks() {
+        long t = group();
+        send("bob", "", t, "lost");
+        AbSetting.putString(app, "server", server.baseUrl() + "/down");
+        deliverPushes("alice");
+        waitUntil(() -> ShadowLog.getLogsForTag("SmartPortal").stream().anyMatch(l -> l.msg.contains("write error")));
+        AbSetting.putString(app, "server", server.baseUrl());
+        send("bob", "", t, "three");
+        assertEquals("three", receive(t, 3).get(2).body);
     }
 
     @Test // 11: only the range read, not the reader's own talks, never below 0
@@ -309,5 +326,8 @@ public class ClientManagerTest extends PortalHarness {
         assertTrue(new File(k.path).length() > 0);
         assertEquals("new rules", db().queryThreadById(50).last);
         assertEquals("공지", posted().get(0).extras.getString(Notification.EXTRA_TITLE));
+        push("00009", 51, "userid", "admin", "id", "8", "username", "공지", "message", "text only");
+        assertEquals(1, talks(51).get(0).type);
+        assertEquals("text only", posted().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 }

@@ -49,6 +49,10 @@ public class IntroActivityTest extends PortalHarness {
         assertEquals("앨리스", AbSetting.getString(app, "username"));
         assertEquals("site_a", AbSetting.getString(app, "id"));
         assertEquals(1, AbSetting.getInt(app, "push"));
+        setPhone("01099990000");   // not a member: the page of the device's number
+        IntroActivity b = launch();
+        waitUntil(() -> b.isFinishing());
+        assertEquals("http://01099990000" + Link.com + "/kor2972462881", shadowOf(b).getNextStartedActivity().getStringExtra("url"));
     }
 
     @Test
@@ -63,7 +67,7 @@ public class IntroActivityTest extends PortalHarness {
     @Test
     public void unexpectedAuthAnswerShowsNoServer() {
         IntroActivity a = Robolectric.buildActivity(IntroActivity.class).setup().get();
-        app.sendBroadcast(new Intent(IntroActivity.ACTION_AUTH).putExtra("res", "{\"memberyn\":1}"));
+        app.sendBroadcast(new Intent(IntroActivity.ACTION_AUTH).putExtra("res", "{\"memberyn\":1}"), IntroActivity.PERMISSION_AUTH);
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(app.getString(R.string.no_server_network_state), latestMessage());
         assertFalse(a.isFinishing());
