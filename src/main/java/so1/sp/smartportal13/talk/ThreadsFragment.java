@@ -237,6 +237,7 @@ public class ThreadsFragment extends BaseTalkFragment implements View.OnClickLis
     public void onDestroy() {
         super.onDestroy();
         handler.removeMessages(GET_AD);
+        handler.removeMessages(UPGRADE);
         Utils.clearImageLoaderTask(taskMap);
         stopSubmitParallel();
     }
@@ -351,7 +352,13 @@ public class ThreadsFragment extends BaseTalkFragment implements View.OnClickLis
         Log.d(TAG, "onSubmit() " + res.getClass().getSimpleName());
         if (res.err != 0) {
             Log.e(TAG, "submit error:" + res.err);
-            return;
+            // A failed upgrade request still counts down; a failed user-info request goes on to the
+            // next one below.
+            if ((req instanceof Client.ReqGetThreadJoinUsers) && (--threadCnt == 0)) {
+                hideProgress();
+                updateView();
+            }
+            if (!(req instanceof Client.ReqGetUserInfo)) return;
         }
 
         if (req instanceof Client.ReqGetThreadJoinUsers) {
@@ -393,7 +400,7 @@ public class ThreadsFragment extends BaseTalkFragment implements View.OnClickLis
                 dbHelper.setTransactionSuccessful();
                 dbHelper.endTransaction();
                 dbHelper.deleteTalkJoinUserByUseridNotIncluded(request.threadId, userids.toString());
-                if(AbSetting.getInt(getActivity(), RECENT_THREAD_UPGRADE) < 50933) {
+                if(lastUpgrade < 50933) {
                     dbHelper.deleteUserTypeTalkByUseridNotIncluded(userids.toString());
                 }
             } else {

@@ -162,7 +162,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
         dbHelper.deleteTalksByClientThreadId(clientThreadId);
         dbHelper.deleteTalkJoinUserByClientThreadId(clientThreadId);
         dbHelper.deleteThreadByClientId(clientThreadId);
-        Utils.deleteRecursive(new File(getImgThreadFolder(context, "" + clientThreadId)));
+        Utils.deleteRecursive(new File(getImgThreadFolder(context, "tmp" + File.separator + clientThreadId)));
     }
 
     /**
@@ -359,8 +359,9 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
     void clearHistoryImages() {
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.DATE, -14); // 2 주간 파일만 남기고 작업
-        cal.set(Calendar.HOUR, 0);
+        cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
         long mills = cal.getTimeInMillis();
         Cursor historyCursor = dbHelper.queryImagesAtOlder(mills);
@@ -390,7 +391,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                 folderName = "tmp" + File.separator + clientThreadId;
             }
 
-            final File sendFile = new File(getImageFilePath(ThreadsTalkActivity.this, path.substring(path.lastIndexOf(".")), System.currentTimeMillis(), folderName));
+            final File sendFile = new File(getImageFilePath(ThreadsTalkActivity.this, (path.lastIndexOf(".") < 0) ? "" : path.substring(path.lastIndexOf(".")), System.currentTimeMillis(), folderName));
             final File srcFile = new File(fileUri.getPath());
             if (!isSharableSourceFile(srcFile)) return;
 
@@ -652,6 +653,8 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                         // The selection moves by the number of added rows so the row that was on
                         // top stays on screen. Going from 50 to 100 rows selects row 50.
                         talkList.setSelection(cnt2-cnt1);
+                    } else {
+                        newCursor.close();
                     }
                 }
             }
@@ -1632,7 +1635,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
         lastSendTalk.serverId = -1L;
 
         setClientThreadIfNeeds(req);
-        insertSystemMsgIfNeeds();
+        if (req.init == 1) insertSystemMsgIfNeeds();
 
         if (id == -1) {
             lastSendTalk.strId = sender;
@@ -1665,7 +1668,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
         lastSendTalk.serverId = -1L;
 
         setClientThreadIfNeeds(req);
-        insertSystemMsgIfNeeds();
+        if (req.init == 1) insertSystemMsgIfNeeds();
 
         if(id == -1){
             lastSendTalk.strId = sender;
@@ -1705,7 +1708,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
         // thread. The call must also finish before insertTalk so the talk gets the clientThreadId
         // it assigns.
         setClientThreadIfNeeds(req);
-        insertSystemMsgIfNeeds();
+        if (req.init == 1) insertSystemMsgIfNeeds();
 
         if (id == -1) {
             lastSendTalk.strId = sender;
@@ -2008,6 +2011,8 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
         }
 
         class EmoLoaderTask extends AsyncTask<Void, Void, Void> {
+            // Filled in the background; handed to emoticons on the UI thread, where the pager reads it.
+            ArrayList<String> loaded = new ArrayList<String>();
 
             @Override
             protected Void doInBackground(Void... params) {
@@ -2015,7 +2020,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                 // for code points above 0xFFFF, so each entry is a two-char String.
                 for (int i = 0; i < 80; i++) {
                     final int base = 0x1F600;
-                    emoticons.add(new String(Character.toChars(base + i)));
+                    loaded.add(new String(Character.toChars(base + i)));
                 }
 
                 File emoFolder = new File(getCacheDir().getAbsolutePath());
@@ -2050,6 +2055,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
             @Override
             protected void onPostExecute(Void result) {
                 // Runs on the UI thread once loading is done, so the pager can show its page.
+                emoticons.addAll(loaded);
                 emoViewPagerAdapter.notifyDataSetChanged();
             }
         }

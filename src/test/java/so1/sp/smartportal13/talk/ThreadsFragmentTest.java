@@ -37,6 +37,7 @@ import so1.sp.smartportal13.R;
 import so1.sp.smartportal13.server.PortalServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -200,10 +201,15 @@ public class ThreadsFragmentTest extends PortalHarness {
         unsent.date = System.currentTimeMillis() + 1000;
         long c = db.insertThread(unsent);
         db.insertTalkJoinUserWithClientThreadId("carol", 0, -1, c);
+        // its pictures, and those of a thread whose server id is the same number
+        File pics = new File(ThreadsTalkActivity.getImgThreadFolder(app, "tmp/" + c)), other = new File(ThreadsTalkActivity.getImgThreadFolder(app, "" + c));
+        assertTrue(pics.mkdirs() && other.mkdirs());
         TalkActivity a = start(new Intent());
         assertEquals(2, menu(a, 0, 1).getCount());
         confirm();
         assertNull(db.queryThreadByClientId(c));
+        assertFalse(pics.exists());
+        assertTrue(other.exists());
         assertEquals(2, menu(a, 0, 1).getCount());
         confirm();
         assertNull(db.queryThreadById(id));
@@ -312,9 +318,23 @@ public class ThreadsFragmentTest extends PortalHarness {
     public void upgradeBefore50930RefetchesMembersMarksOwnTalksSentAndFetchesUserInfo() {
         long id = oldData();
         db.deleteTalkJoinUserByThreadId(id);
+        AbSetting.putInt(app, ThreadsFragment.RECENT_THREAD_UPGRADE, 0);
+        Robolectric.buildActivity(TalkActivity.class).setup().pause().stop().destroy();   // left at once
+        afterDelay();
         upgradeFrom(0);
         assertEquals(2, aliceTalkMode(id));
         assertEquals(4, (int) db.queryUserByUserid("alice").type);
+    }
+
+    @Test
+    public void upgradeRequestsThePortalRefusesStillEndTheProgress() {
+        oldData();
+        AbSetting.putString(app, "server", server.baseUrl() + "/down");
+        AbSetting.putInt(app, ThreadsFragment.RECENT_THREAD_UPGRADE, 0);
+        TalkActivity a = start(new Intent());
+        afterDelay();
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, list(a).getCount());
     }
 
     @Test

@@ -327,6 +327,11 @@ public class ThreadsTalkActivityTest extends PortalHarness {
         String video = a.getString(R.string.sel_img_mov);
         waitUntil(() -> status(c, video) == 1);
         assertArrayEquals(new byte[]{1, 2, 3}, atPortal(c, video).image);
+
+        File note = tmp.newFile("note");   // no extension: sent as a file
+        Files.write(note.toPath(), new byte[]{4});
+        open(new Intent().putExtra("threadId", a.threadId).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(note)));
+        waitUntil(() -> talks(a.threadId).stream().filter(k -> label.equals(k.body) && k.status == 1).count() == 2);
     }
 
     /** Job 27: the emoji panel inserts an emoji; Back closes the open panel before the screen. */
