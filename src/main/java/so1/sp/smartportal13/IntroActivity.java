@@ -42,10 +42,10 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener 
     // Signature permission: only this app can send the auth result to introReceiver.
     public final static String PERMISSION_AUTH = "so1.sp.smartportal13.permission.AUTH";
 
-    public final static int REQUEST_AUTH = 0x186A1;
-    public final static int REQUEST_LOGIN = 0x186A2;
-    public final static int REQUEST_MAIN = 0x186A3;
-    public final static int REQUEST_ALERT_AGREE = 0x186A4;
+    public final static int REQUEST_AUTH = 100001;
+    public final static int REQUEST_LOGIN = 100002;
+    public final static int REQUEST_MAIN = 100003;
+    public final static int REQUEST_ALERT_AGREE = 100004;
 
     Intent main;
 
@@ -54,7 +54,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener 
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case REQUEST_AUTH:      // after login
-                    readSON_Auth((String) msg.obj);
+                    readJSON_Auth((String) msg.obj);
                     break;
                 case REQUEST_LOGIN:     // when go to login activity
                     startActivity(new Intent(IntroActivity.this, LoginActivity.class));
@@ -94,7 +94,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener 
         }
     };
 
-    private void readSON_Auth(String res) {
+    private void readJSON_Auth(String res) {
         if (!check_Intent) return;
         try {
             String siteId = null;
@@ -179,10 +179,8 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener 
             message.what = REQUEST_AUTH;
             handler.sendMessage(message);
         } else if(req instanceof Client.ReqGetEmoPackList) {
-            Client.ResGetEmoPackList mRes = (Client.ResGetEmoPackList)res;
             startSubmitWithoutProgress(new Client.ReqGetRecentVer());
         } else if(req instanceof Client.ReqGetEmoList) {
-            Client.ResGetEmoList mRes = (Client.ResGetEmoList)res;
             startSubmitWithoutProgress(new Client.ReqGetRecentVer());
         }
     }

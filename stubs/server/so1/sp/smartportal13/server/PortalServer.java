@@ -181,7 +181,7 @@ public class PortalServer {
         ex.close();
     }
 
-    // The answer IntroActivity.readSON_Auth reads; the push token is kept.
+    // The answer IntroActivity.readJSON_Auth reads; the push token is kept.
     JSONObject auth(Map<String, String> p) throws Exception {
         String hp = str(p, "hp").replaceAll("\\D", "");
         Member m = null;
