@@ -35,6 +35,7 @@ import so1.sp.smartportal13.Client.ResAuth;
 import so1.sp.smartportal13.Client.ResGetEventImage;
 import so1.sp.smartportal13.Client.ResGetTalk;
 import so1.sp.smartportal13.Client.ResGetThreadJoinUsers;
+import so1.sp.smartportal13.talk.BaseTalkActivity;
 import so1.sp.smartportal13.talk.TalkActivity;
 import so1.sp.smartportal13.talk.TalkDatabaseHelper;
 import so1.sp.smartportal13.talk.TalkDatabaseHelper.Talk;
@@ -162,7 +163,7 @@ public class ClientManager
 			try
 			{
 				// The whole push is dropped when thread_id is absent or not a number.
-				threadId = (long) Long.parseLong(data.get("thread_id"));
+				threadId = Long.parseLong(data.get("thread_id"));
 			}
 			catch (Exception e)
 			{
@@ -174,7 +175,7 @@ public class ClientManager
 			try
 			{
 				// A bad id is only logged; id stays -1 and each tag checks it itself.
-				id = (long) Long.parseLong(data.get("id"));
+				id = Long.parseLong(data.get("id"));
 			}
 			catch (Exception e)
 			{
@@ -238,7 +239,7 @@ public class ClientManager
 				final TalkDatabaseHelper dbHelper = TalkDatabaseHelper.getInstance(context);
 				
 				int ban = Integer.valueOf(data.get("ban"));
-				long lowId = (long) Integer.valueOf(data.get("low_id"));
+				long lowId = Integer.valueOf(data.get("low_id"));
 				
 				//푸시에러 예외처리
 				if (ban < 0 || ban > 1) return;
@@ -782,7 +783,7 @@ public class ClientManager
 				Utils.Logging("ReqAuth start");
                 final ResAuth rsp = (ResAuth) res;
 
-                Intent intent = new Intent("so1.sp.smartportal13.action.AUTH");
+                Intent intent = new Intent(IntroActivity.ACTION_AUTH);
                 intent.putExtra("res", rsp.resEntity);
                 mContext.sendBroadcast(intent, IntroActivity.PERMISSION_AUTH);
             }
@@ -843,8 +844,7 @@ public class ClientManager
         // FLAG_ONE_SHOT lets the PendingIntent fire only once.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, intent.hashCode(), intent, PendingIntent.FLAG_ONE_SHOT);
 
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager nm = (NotificationManager) context.getSystemService(ns);
+		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// All notifications share id 13579, so each new one replaces the last. The id and thread
 		// are stored for later use.
@@ -905,23 +905,23 @@ public class ClientManager
 		if (id > -1)
 		{
 			dbHelper.decreaseTalkNonReadCnt_new(lowId + 1, id, threadId, sender, false);
-			intent = new Intent("so1.sp.smartportal13.action.TALK_READ");
+			intent = new Intent(BaseTalkActivity.ACTION_TALK_READ);
 		}
 		else
 		{
-			intent = new Intent("so1.sp.smartportal13.action.NEW_TALK_SAVED");
+			intent = new Intent(BaseTalkActivity.ACTION_NEW_TALK_SAVED);
 		}
 		
 		intent.putExtra("threadId", threadId);
 		context.sendBroadcast(intent);
-		context.sendBroadcast(new Intent("so1.sp.smartportal13.action.ACTION_NEW_TALK"));
+		context.sendBroadcast(new Intent(BaseTalkActivity.ACTION_NEW_TALK));
 	}
 	
 	private void refreshTalkJoinUser(Context context, long threadId)
 	{
 		Utils.Logging("refreshTalkJoinUser start");
 		
-		Intent intent = new Intent("so1.sp.smartportal13.action.CHANGE_TALK_JOIN_USER");
+		Intent intent = new Intent(BaseTalkActivity.ACTION_CHANGE_TALK_JOIN_USER);
 		intent.putExtra("threadId", threadId);
 		context.sendBroadcast(intent);	
 		
