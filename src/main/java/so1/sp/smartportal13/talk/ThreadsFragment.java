@@ -482,10 +482,10 @@ public class ThreadsFragment extends BaseTalkFragment implements View.OnClickLis
                     for (Long i : ids) {
                         String jsJoinedUserids = dbHelper.queryJoinedUserid(i);// id | id ...
                         if ((jsJoinedUserids != null) && (jsJoinedUserids.split("\\|").length >= 2)) {
-                            String csJoinedUserids = dbHelper.queryJoinedName(i, sender); // joined name,..
-                            if((csJoinedUserids == null)
-                                    || csJoinedUserids.isEmpty()
-                                    || (csJoinedUserids.split(",").length != jsJoinedUserids.split("\\|").length) // loose list
+                            String csJoinedNames = dbHelper.queryJoinedName(i, sender); // joined name,..
+                            if((csJoinedNames == null)
+                                    || csJoinedNames.isEmpty()
+                                    || (csJoinedNames.split(",").length != jsJoinedUserids.split("\\|").length) // loose list
                                     ) {
                                 Client.ReqGetThreadJoinUsers paReq = new Client.ReqGetThreadJoinUsers();
                                 paReq.sender = sender;
