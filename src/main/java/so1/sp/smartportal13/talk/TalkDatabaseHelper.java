@@ -95,8 +95,8 @@ public class TalkDatabaseHelper extends SQLiteOpenHelper {
         public static final String CONCRETE_NON_READ_CNT = Tables.TALK + "." + NON_READ_CNT;
 
         /**
-         * These positions follow the order of talkAllColumns. Screens read column 1 (server id)
-         * and column 9 (mode) straight from talk cursors, so those two must stay where they are.
+         * These positions follow the order of talkAllColumns. Screens read the server id and the
+         * mode from talk cursors by IDX_SERVER_ID and IDX_MODE.
          */
         public static final int IDX_ID = 0;
         public static final int IDX_SERVER_ID = 1;

@@ -572,7 +572,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
         thumbEmoBtn.setScaleType(ImageView.ScaleType.FIT_CENTER);
         thumbEmoBtn.setLayoutParams(new LinearLayout.LayoutParams(
                 (int)Utils.convertDpToPixel(40, ThreadsTalkActivity.this),
-                (int)ViewGroup.LayoutParams.MATCH_PARENT));
+                ViewGroup.LayoutParams.MATCH_PARENT));
         // This id is what onClick switches on for the generated emoticon tab button.
         thumbEmoBtn.setId(EMO_INDEX);
         thumbEmoBtn.setOnClickListener(this);
@@ -1037,8 +1037,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
         Cursor cursor = getContentResolver().query(contentUri, null, null, null, null);
         cursor.moveToNext();
         int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-        String selectedImagePath = cursor.getString(column_index);
-        res = selectedImagePath;
+        res = cursor.getString(column_index);
         cursor.close();
         return res;
     }
@@ -1215,7 +1214,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
     protected Dialog onCreateDialog(int id, Bundle bundle) {   
         if (id == DIALOG_DELETE) {
             final Talk talk = bundle.getParcelable("talk");
-            AlertDialog dialog = new AlertDialog.Builder(this).create();
+            final AlertDialog dialog = new AlertDialog.Builder(this).create();
             final View view = getLayoutInflater().inflate(R.layout.dialog_list, null);
             dialog.setView(view);
             Utils.removeFrameOfCustomDialog(dialog, view);
@@ -1227,7 +1226,6 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                     getString(R.string.delete) };
             ListView listView = (ListView) view.findViewById(R.id.list);
             listView.setAdapter(new ArrayAdapter<String>(this, R.layout.dialog_item, R.id.text, lists));
-            final AlertDialog alertDialog = dialog;
 
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -1261,7 +1259,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                             return;
                         }
                     }
-                    alertDialog.dismiss();
+                    dialog.dismiss();
                 }
             });
             TextView btnCancel = (TextView) view.findViewById(R.id.btn_cancel);
@@ -1270,7 +1268,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
             btnCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    alertDialog.cancel();
+                    dialog.cancel();
                 }
             });
             return dialog;
@@ -1317,12 +1315,12 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
 
                 if(req.type == 1) {
                     if (reqTalkQue.size() > 0) {
-                        ReqSendTalk sender = (ReqSendTalk) reqTalkQue.get(0);
+                        ReqSendTalk nextReq = (ReqSendTalk) reqTalkQue.get(0);
                         // Queued requests may have been built while threadId was still -1. The id
                         // learned from an earlier reply is copied in just before each is
                         // submitted.
-                        sender.threadId = threadId;
-                        startSubmitParallelWithoutProgress(sender);
+                        nextReq.threadId = threadId;
+                        startSubmitParallelWithoutProgress(nextReq);
                         reqTalkQue.remove(0);
                     } else {
                         parallelTalkCnt--;
@@ -1333,16 +1331,16 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                     // and the success path.
                     reqImageQue.remove(0);
                     if (reqImageQue.size() > 0) {
-                        ReqSendTalk sender = (ReqSendTalk) reqImageQue.get(0);
-                        sender.threadId = threadId;
-                        startSubmitWithoutProgress(sender);
+                        ReqSendTalk nextReq = (ReqSendTalk) reqImageQue.get(0);
+                        nextReq.threadId = threadId;
+                        startSubmitWithoutProgress(nextReq);
                     }
                 }else if (req.type == 4){
                     reqVideoQue.remove(0);
                     if(reqVideoQue.size() > 0){
-                        ReqSendTalk sender = (ReqSendTalk) reqVideoQue.get(0);
-                        sender.threadId = threadId;
-                        startSubmitWithoutProgress(sender);
+                        ReqSendTalk nextReq = (ReqSendTalk) reqVideoQue.get(0);
+                        nextReq.threadId = threadId;
+                        startSubmitWithoutProgress(nextReq);
                     }
                 }
             } else if (ireq instanceof ReqExitGroupTalk) {
@@ -1441,9 +1439,9 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
 
             if(req.type == 1) {
                 if (reqTalkQue.size() > 0) {
-                    ReqSendTalk sender = (ReqSendTalk) reqTalkQue.get(0);
-                    sender.threadId = threadId;
-                    startSubmitParallelWithoutProgress(sender);
+                    ReqSendTalk nextReq = (ReqSendTalk) reqTalkQue.get(0);
+                    nextReq.threadId = threadId;
+                    startSubmitParallelWithoutProgress(nextReq);
                     reqTalkQue.remove(0);
                 } else {
                     parallelTalkCnt--;
@@ -1452,16 +1450,16 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
             else if (req.type == 3) {
                 reqImageQue.remove(0);
                 if (reqImageQue.size() > 0) {
-                    ReqSendTalk sender = (ReqSendTalk) reqImageQue.get(0);
-                    sender.threadId = threadId;
-                    startSubmitWithoutProgress(sender);
+                    ReqSendTalk nextReq = (ReqSendTalk) reqImageQue.get(0);
+                    nextReq.threadId = threadId;
+                    startSubmitWithoutProgress(nextReq);
                 }
             }else if(req.type == 4){
                 reqVideoQue.remove(0);
                 if(reqVideoQue.size() > 0){
-                    ReqSendTalk sender = (ReqSendTalk) reqVideoQue.get(0);
-                    sender.threadId = threadId;
-                    startSubmitWithoutProgress(sender);
+                    ReqSendTalk nextReq = (ReqSendTalk) reqVideoQue.get(0);
+                    nextReq.threadId = threadId;
+                    startSubmitWithoutProgress(nextReq);
                 }
             }
 
@@ -1594,21 +1592,16 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                 // name is the comma-joined list from refreshTalkJoinUserData. Each part is
                 // formatted with system_username_normal and joined by ", ". The inviter text and a
                 // space go in front, and the postfix is appended at the end.
-                String[] allDmlAry = name.split(",");
+                String[] userNames = name.split(",");
                 StringBuilder formatCommaUser = new StringBuilder();
-                for(String userName : allDmlAry){
+                for(String userName : userNames){
                     if(formatCommaUser.length() > 0){
-                        String rvalue = ", ";
-                        formatCommaUser.append(rvalue);
+                        formatCommaUser.append(", ");
                     }
-                    String normalDml = getString(R.string.system_username_normal);
-                    String rvalue = String.format(normalDml, userName);
-                    formatCommaUser.append(rvalue);
+                    formatCommaUser.append(String.format(getString(R.string.system_username_normal), userName));
                 }
-                String systemDml = getString(R.string.system_invite_inviter);
-                formatCommaUser.insert(0, String.format(systemDml, senderName)+" ");
-                String postfixDml = getString(R.string.system_invite_postfix);
-                formatCommaUser.append(postfixDml);
+                formatCommaUser.insert(0, String.format(getString(R.string.system_invite_inviter), senderName)+" ");
+                formatCommaUser.append(getString(R.string.system_invite_postfix));
 
                 // The invite message is stamped one millisecond before the first talk so it sorts
                 // above it.
@@ -1835,31 +1828,31 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
             Log.d(TAG, "thread id -> admin");
             return; // 관리자 사이트의 경우 read talk 보내지 않음
         }
-        // Walks from the newest row back. The first column-9 value 1 row whose id is above the
+        // Walks from the newest row back. The first received (mode 1) row whose id is above the
         // stored lastTalkId_<threadId> triggers the read receipt. For example, stored 120 and
         // newest 135: unread counts for 121..135 drop, 135 is stored, and ReqReadTalk goes out
         // with low 120 and high 135. A stored value of -1 makes the range start at 0.
         if (cursor.moveToLast())  {
-            long lastSendTalkId = AbSetting.getLong(this, String.format("lastTalkId_%d", threadId), -1);
+            long lastReadTalkId = AbSetting.getLong(this, String.format("lastTalkId_%d", threadId), -1);
             do {
-                int type = cursor.getInt(9);
-                // The newest column-9 value 2 row seeds lastSendTalk when nothing was sent in this
+                int mode = cursor.getInt(TalkDatabaseHelper.TalkColumns.IDX_MODE);
+                // The newest sent (mode 2) row seeds lastSendTalk when nothing was sent in this
                 // session.
-                if (lastSendTalk == null &&  type == 2) {
+                if (lastSendTalk == null &&  mode == 2) {
                     lastSendTalk = TalkDatabaseHelper.genTalk(cursor);
                 }
-                long id = cursor.getLong(1);
-                if (type == 1) {
-                    if (id > lastSendTalkId) {
-                        dbHelper.decreaseTalkNonReadCnt(lastSendTalkId + 1, id, threadId, sender, true);
+                long id = cursor.getLong(TalkDatabaseHelper.TalkColumns.IDX_SERVER_ID);
+                if (mode == 1) {
+                    if (id > lastReadTalkId) {
+                        dbHelper.decreaseTalkNonReadCnt(lastReadTalkId + 1, id, threadId, sender, true);
                         AbSetting.putLong(this, String.format("lastTalkId_%d", threadId), id);
-                        readTalk(lastSendTalkId, id);
+                        readTalk(lastReadTalkId, id);
                         talkHandler.sendMessage(talkHandler.obtainMessage(1000 * 3));
                         // Returns before refreshList, so a read receipt does not also force a jump
                         // to the bottom.
                         return;
                     }
-                    // Once lastSendTalk is known, rows older than the first value 1 row that is
+                    // Once lastSendTalk is known, rows older than the first received row that is
                     // not newer need no check.
                     if (lastSendTalk != null)   // 내가 마지막으로 보낸 톡 id 기준으로 그 이전 톡들 읽음 처리
                         break;
@@ -1985,7 +1978,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
 
         @Override
         public boolean isViewFromObject(View v, Object object) {
-            return v == (LinearLayout) object;
+            return v == object;
         }
 
         @Override
