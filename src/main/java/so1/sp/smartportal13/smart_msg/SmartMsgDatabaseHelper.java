@@ -275,11 +275,11 @@ public class SmartMsgDatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        // Fresh databases get the version 2 layout directly, which has to match DATABASE_VERSION
-        // because onUpgrade does not run for them.
-        db.execSQL(makeSqlToCreateTable(Tables.MSG, 2));
-        db.execSQL(makeSqlToCreateTable(Tables.PREVENT_PHONE, 2));
-        db.execSQL(makeSqlToCreateTable(Tables.HISTORY, 2));
+        // Fresh databases get the DATABASE_VERSION layout directly, because onUpgrade does not run
+        // for them.
+        db.execSQL(makeSqlToCreateTable(Tables.MSG, DATABASE_VERSION));
+        db.execSQL(makeSqlToCreateTable(Tables.PREVENT_PHONE, DATABASE_VERSION));
+        db.execSQL(makeSqlToCreateTable(Tables.HISTORY, DATABASE_VERSION));
     }
 
     @Override
@@ -370,8 +370,7 @@ public class SmartMsgDatabaseHelper extends SQLiteOpenHelper {
         String sql = SQLiteQueryBuilder.buildQueryString(true, table, columns, selection, groupBy, null, orderBy, limit);
         // No bind arguments are passed, so any string value in a where clause must already be
         // quoted, as quoteSql does.
-        Cursor c = db.rawQuery(sql, null);
-        return c;
+        return db.rawQuery(sql, null);
     }
 
     // Quotes a value as an SQL string literal, doubling any single quotes
