@@ -400,7 +400,7 @@ public class ThreadsFragment extends BaseTalkFragment implements View.OnClickLis
                 dbHelper.setTransactionSuccessful();
                 dbHelper.endTransaction();
                 dbHelper.deleteTalkJoinUserByUseridNotIncluded(request.threadId, userids.toString());
-                if(lastUpgrade < 50933) {
+                if(AbSetting.getInt(getActivity(), RECENT_THREAD_UPGRADE) < 50933) {
                     dbHelper.deleteUserTypeTalkByUseridNotIncluded(userids.toString());
                 }
             } else {

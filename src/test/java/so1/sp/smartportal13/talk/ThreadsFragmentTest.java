@@ -141,6 +141,20 @@ public class ThreadsFragmentTest extends PortalHarness {
     }
 
     @Test
+    public void firstListAfterInstallKeepsThePartnersOfEveryChat() {
+        talk("bob", "alice", -1, "hi");
+        talk("carol", "alice", -1, "yo");
+        AbSetting.putInt(app, ThreadsFragment.RECENT_THREAD_UPGRADE, 0);
+        TalkActivity a = start(new Intent());
+        afterDelay();
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("밥", db.queryUserByUserid("bob").name);
+        assertEquals("캐롤", db.queryUserByUserid("carol").name);
+        assertEquals("캐롤", text(row(a, 0), R.id.name));
+        assertEquals("밥", text(row(a, 1), R.id.name));
+    }
+
+    @Test
     public void searchMatchesCustomNickBeforeNameAndClears() {
         talk("bob", "alice", -1, "hi");
         talk("carol", "alice", -1, "yo");
